@@ -1,0 +1,5 @@
+package com.elvobex.main;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
