@@ -177,6 +177,7 @@ public class ChoixTable extends Activity {
 				break;
 
 			case 2:
+				messageCaisse = (String) msg.obj;
 				afficheMessageCaisse();
 				break;
 
@@ -359,7 +360,7 @@ public class ChoixTable extends Activity {
 				}
 			};
 			threadCaisse.start();
-			
+			serveurTCP();
 		}
 		// demandeChoixTable is a one-shot flag and is cleared after use. The "12" default marks
 		// the preference as unset, and then no question is asked. utiliserChoixTable uses "1" as
@@ -533,11 +534,9 @@ public class ChoixTable extends Activity {
                         while ((message = in.readLine()) != null) 
                         {
                         	Log.e("ServerActivity", message);
-                         	// Each line overwrites messageCaisse. The dialog shows whatever the
-                         	// field holds when the handler runs, so lines that arrive close
-                         	// together can show the latest text more than once.
-                         	messageCaisse = message;
-                          	progressHandler.sendEmptyMessage(2);
+                         	// Each line goes to the handler with its message, so none is overwritten
+                         	// before it shows.
+                          	progressHandler.obtainMessage(2, message).sendToTarget();
                         }
 					}
 				} 
@@ -566,6 +565,7 @@ public class ChoixTable extends Activity {
 	protected void onPause() 
 	{
 		super.onPause();
+		try { serverSocket.close(); } catch (Exception e) { }
 	}
 	
 	@Override

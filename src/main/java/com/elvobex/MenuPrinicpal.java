@@ -319,6 +319,7 @@ public class MenuPrinicpal extends Activity {
 			// effect.
 			connexion=new serveurConnexion();
 			connexion.adressIP(SmartCaisse.adresse);
+			serveurTCP();
 		}
 		
 		super.onResume();
@@ -407,13 +408,9 @@ public class MenuPrinicpal extends Activity {
 		               String message;
 		               while ((message = input.readLine()) != null)  {
 		            		Log.e("ServerActivity", message);
-		            		// Each received line overwrites messageCaisse. The dialog shows
-		            		// whatever the field holds when the handler runs, which is not
-		            		// necessarily the line that triggered it.
-		            		messageCaisse=message;
 		            		// Dialogs must be built on the UI thread, so the listener thread only
-		            		// posts a message.
-		            		mHandler.sendEmptyMessage(1);
+		            		// posts a message, with its line so that none is overwritten first.
+		            		mHandler.obtainMessage(1, message).sendToTarget();
 		               }
 		            }
 		         } catch (IOException e) {
@@ -430,6 +427,7 @@ public class MenuPrinicpal extends Activity {
 					switch (msg.what) {
 					case 1:
 						// Message reçu de la caisse principale
+						messageCaisse = (String) msg.obj;
 						afficheMessageCaisse();
 					
 						break;
@@ -462,6 +460,7 @@ public class MenuPrinicpal extends Activity {
 			 protected void onPause()
 			 {
 			     super.onPause();  // Always call the superclass method first
+			     try { serverSocket.close(); } catch (Exception e) { }
 
 			   
 				}

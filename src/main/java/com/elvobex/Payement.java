@@ -229,7 +229,8 @@ public class Payement extends Activity
 							final String resultat = "info$" + infoNom.getText().toString() + "$" + infoPrenom.getText().toString() + "$" + infoPays.getText().toString() + "$" + infoTelephone.getText().toString() + "$" + infoEmail.getText().toString()+ "$" + infoMessage.getText().toString()+ "$";
 							try
 							{
-								connexion.EnvoiServeur(resultat);
+								// A failed exchange returns null, and length() then throws.
+								connexion.EnvoiServeur(resultat).length();
 								mHandler.sendEmptyMessage(4);
 							}
 							catch (Exception e)
@@ -288,9 +289,9 @@ public class Payement extends Activity
 					try
 					{
 						// Sends the wire format "choix$table$couverts$serveur$". When choix is a
-						// whole batch, the "~mode:amount" list takes the first field. A failure is
-						// reported only through mHandler 2.
-						connexion.EnvoiServeur(choix + "$" + ChoixTable.num_table + "$" + ChoixTable.nbr_couvert + "$" + Serveur.serveur + "$");
+						// whole batch, the "~mode:amount" list takes the first field. A failed
+						// exchange returns null, and length() then throws into mHandler 2.
+						connexion.EnvoiServeur(choix + "$" + ChoixTable.num_table + "$" + ChoixTable.nbr_couvert + "$" + Serveur.serveur + "$").length();
 					}
 					catch (Exception e)
 					{
@@ -438,7 +439,7 @@ public class Payement extends Activity
 
 		}
 		
-		
+		serveurTCP();
 		super.onResume();
 	}
 
@@ -561,6 +562,7 @@ public class Payement extends Activity
 			switch (msg.what)
 			{
 				case 1:
+					messageCaisse = (String) msg.obj;
 					afficheMessageCaisse();
 					break;
 				case 2:Toast.makeText(Payement.this, "Echec envoi", Toast.LENGTH_LONG).show();
@@ -599,11 +601,9 @@ public class Payement extends Activity
 						while ((str = in.readLine()) != null)
 						{
 							Log.e("ServerActivity", str);
-							// Each line overwrites messageCaisse before the dialog reads it. If
-							// lines arrive quickly, earlier ones can be replaced before they are
-							// shown.
-							messageCaisse = str;
-							mHandler.sendEmptyMessage(1);
+							// Each line goes to the handler with its message, so none is
+							// replaced before it is shown.
+							mHandler.obtainMessage(1, str).sendToTarget();
 						}
 					}
 				} 
@@ -636,6 +636,7 @@ public class Payement extends Activity
 	protected void onPause()
 	{
 		super.onPause();
+		try { serverSocket.close(); } catch (Exception e) { }
 	}
 
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent)

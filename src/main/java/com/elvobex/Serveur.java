@@ -184,6 +184,7 @@ public class Serveur extends Activity {
 				}
 			});
 
+			messageImprimante();
 
 		}
 

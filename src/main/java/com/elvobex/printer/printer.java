@@ -137,10 +137,12 @@ public class printer extends Activity implements AdapterView.OnItemClickListener
 							printerListAdapter.notifyDataSetChanged();
 						}
 					} else {
-						// The list is rebuilt only when the device count changes, so a poll that
-						// returns the same number of different addresses leaves the old entries
-						// shown.
-						if (list.length != printerList.size()) {
+						// The list is rebuilt when the devices found differ from those shown, in
+						// number or in address.
+						boolean change = list.length != printerList.size();
+						for (int i = 0; !change && i < list.length; i++)
+							change = !list[i].equals(printerList.get(i).get("Address"));
+						if (change) {
 							printerList.clear();
 							for (String printerName : list) {
 								HashMap<String, String> item = new HashMap<String, String>();
