@@ -27,10 +27,15 @@ public class DemarrageTest extends AppliTest {
 	}
 
 	@Test
-	public void sansCaisseLeDemarrageLeDit() throws Exception {
+	public void sansCaisseLeDemarrageLeDitEtReessaieAuRetour() throws Exception {
 		caisse.stop();
-		lancer();
+		SmartCaisse debut = lancer();
 		attendreToast("Echec connexion");
 		assertNull(shadowOf(app).getNextStartedActivity());
+		EcransTest.menu(debut, R.id.menu_settings, "Préférences");
+		assertEquals(MesPreferences.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		caisse.start();
+		courante.pause().resume();
+		suivante(Serveur.class);
 	}
 }

@@ -90,15 +90,15 @@ public class EcransTest extends AppliTest {
 		caisse("a$5$3$2$0$0$");
 		ChoixTable choix = choixTable();
 		attendre(() -> ChoixTable.serverSocket != null && !ChoixTable.serverSocket.isClosed());
-		messagesDeLaCaisse("Table 4 prête");
+		messagesDeLaCaisse("Table 4 prête", "Table 9 prête");
 		MenuPrinicpal menu = menu(choix, "3");
 		attendre(() -> MenuPrinicpal.serverSocket != null && !MenuPrinicpal.serverSocket.isClosed());
-		messagesDeLaCaisse("Table 4 prête", "Table 9 prête");
+		messagesDeLaCaisse("Table 2 prête", "Table 3 prête");
 		cliquer(menu.findViewById(R.id.button2));
 		cliquer(dialogue(), DialogInterface.BUTTON_POSITIVE);
 		suivante(Payement.class);
 		attendre(() -> Payement.serverSocket != null && !Payement.serverSocket.isClosed());
-		messagesDeLaCaisse("Dessert table 5");
+		messagesDeLaCaisse("Dessert table 5", "Café table 5");
 	}
 
 	@Test
