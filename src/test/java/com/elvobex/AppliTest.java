@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -175,10 +174,5 @@ abstract class AppliTest {
 
 	static void attendreToast(String texte) {
 		attendre(() -> texte.equals(toast()));
-	}
-
-	static android.app.Dialog dialogueOuvert() {
-		android.app.Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
 	}
 }
