@@ -214,7 +214,7 @@ public class CaissePrincipale {
 	/** The ticket, then the kind and the choices when the waiting line asks for some. */
 	private String reponseTouche(String numero, Table table) {
 		Ligne ligne = table.enAttente;
-		Produit demande = ligne == null ? null : ligne.produit.plats.isEmpty() ? ligne.produit : ligne.produit.plats.get(ligne.plat);
+		Produit demande = ligne == null ? null : demande(ligne);
 		if (demande == null || demande.choix.isEmpty()) {
 			table.enAttente = null;
 			return ticket(numero, table);
@@ -222,12 +222,17 @@ public class CaissePrincipale {
 		return ticket(numero, table) + ";" + demande.type + ";" + String.join(";", demande.choix);
 	}
 
+	/** What the line asks choices for: the product, or the formula's current course. */
+	private static Produit demande(Ligne ligne) {
+		return ligne.produit.plats.isEmpty() ? ligne.produit : ligne.produit.plats.get(ligne.plat);
+	}
+
 	/** Adds the options checked in SEL (from field debut on) to the waiting line. */
 	private String choisir(String numero, Table table, String[] f, int debut) {
 		Ligne ligne = table.enAttente;
 		if (ligne == null)
 			return ticket(numero, table);
-		Produit demande = ligne.produit.plats.isEmpty() ? ligne.produit : ligne.produit.plats.get(ligne.plat);
+		Produit demande = demande(ligne);
 		List<String> choisis = new ArrayList<>();
 		for (int i = 0; i < demande.choix.size() && debut + i < f.length; i++)
 			if (f[debut + i].equals("1"))
