@@ -58,6 +58,7 @@ public class CaissePrincipale {
 	final List<Produit> produits = new ArrayList<>();
 	final Map<String, Table> tables = new TreeMap<>();
 	private ServerSocket serverSocket;
+	private Thread thread;
 
 	public CaissePrincipale(Path donnees) throws IOException {
 		int serveur = 0;
@@ -91,7 +92,7 @@ public class CaissePrincipale {
 	/** Listens on port 65012 and answers each connection in turn, until stop. */
 	public void start() throws IOException {
 		serverSocket = new ServerSocket(PORT);
-		Thread thread = new Thread("caisse principale") {
+		thread = new Thread("caisse principale") {
 			public void run() {
 				while (!serverSocket.isClosed()) {
 					try (Socket client = serverSocket.accept()) {
@@ -114,8 +115,14 @@ public class CaissePrincipale {
 		thread.start();
 	}
 
+	/** Closes the port, and returns once its thread has ended and freed it. */
 	public void stop() throws IOException {
 		serverSocket.close();
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	synchronized String repondre(String message) {

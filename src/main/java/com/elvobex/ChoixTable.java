@@ -120,8 +120,8 @@ public class ChoixTable extends Activity {
 				else
 				{
 					// The three buttons stay unclickable while a request is running, so a second
-					// tap cannot start another one. onResume and "Pas de couverts" make them
-					// clickable again.
+					// tap cannot start another one. onResume, "Pas de couverts" and a failed
+					// request make them clickable again.
 					valid_tabl.setClickable(false);
 					sans_table.setClickable(false);
 					tableEnCours.setClickable(false);
@@ -132,7 +132,7 @@ public class ChoixTable extends Activity {
 							{
 								// The reply is split on ';' and its second field is the cover
 								// count, so "x;4" gives "4". Any exception, including a reply with
-								// no second field, ends the thread without posting a message.
+								// no second field, posts message 3 instead.
 								String tmp = connexion.EnvoiServeur("couverts$"+num_table+"$");
 								String[] t1 = tmp.split(";");
 								nbr_couvert = t1[1];
@@ -142,7 +142,7 @@ public class ChoixTable extends Activity {
 								progressHandler.sendEmptyMessage(1);
 							}
 							catch (Exception e) {
-
+								progressHandler.sendEmptyMessage(3);
 							}
 						}
 					};
@@ -179,6 +179,14 @@ public class ChoixTable extends Activity {
 			case 2:
 				messageCaisse = (String) msg.obj;
 				afficheMessageCaisse();
+				break;
+
+			case 3:
+				// The cover request failed: the user is told, and can choose again.
+				Toast.makeText(getApplicationContext(), "Echec envoi", Toast.LENGTH_SHORT).show();
+				valid_tabl.setClickable(true);
+				sans_table.setClickable(true);
+				tableEnCours.setClickable(true);
 				break;
 
 			default:
@@ -270,8 +278,8 @@ public class ChoixTable extends Activity {
 	public void afficheTableEnCours()
 	{
 		// Element 0 of the "demande$" reply is not a table. It is replaced by the list title, so a
-		// length of 1 means no table is open. Tapping item 0 does nothing.
-		if(numTableEnCours.length == 1)
+		// length of 1, or no reply yet, means no table is open. Tapping item 0 does nothing.
+		if(numTableEnCours == null || numTableEnCours.length == 1)
 			Toast.makeText(getApplicationContext(), "Aucune Table en cours", Toast.LENGTH_SHORT).show();
 		else
 		{
@@ -299,7 +307,7 @@ public class ChoixTable extends Activity {
 									progressHandler.sendEmptyMessage(1);
 								}
 								catch (Exception e) {
-
+									progressHandler.sendEmptyMessage(3);
 								}
 							}
 						};
@@ -538,6 +546,7 @@ public class ChoixTable extends Activity {
                          	// before it shows.
                           	progressHandler.obtainMessage(2, message).sendToTarget();
                         }
+                        socket.close();
 					}
 				} 
 				catch (IOException e) { e.printStackTrace(); }

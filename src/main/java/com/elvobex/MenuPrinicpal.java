@@ -266,7 +266,7 @@ public class MenuPrinicpal extends Activity {
 		    			numCouvert.setText( ChoixTable.nbr_couvert + " couverts");
 		    		}
 		    
-		        Toast.makeText(MenuPrinicpal.this,"Changement éffectué", 1000).show();
+		        Toast.makeText(MenuPrinicpal.this,"Changement éffectué", Toast.LENGTH_SHORT).show();
 		        dialog.cancel();
 		        // This hides the soft keyboard that the input field opened.
 		        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -280,7 +280,7 @@ public class MenuPrinicpal extends Activity {
 				    	 // "Pas de couverts" stores "0", which is displayed as no covers.
 				    	 ChoixTable.nbr_couvert="0";
 				    	 numCouvert.setText("Aucun couvert");
-				    	 Toast.makeText(MenuPrinicpal.this,"Changement éffectué", 1000).show();
+				    	 Toast.makeText(MenuPrinicpal.this,"Changement éffectué", Toast.LENGTH_SHORT).show();
 
 				    		 dialog.cancel();
 						        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -412,6 +412,7 @@ public class MenuPrinicpal extends Activity {
 		            		// posts a message, with its line so that none is overwritten first.
 		            		mHandler.obtainMessage(1, message).sendToTarget();
 		               }
+		               socket.close();
 		            }
 		         } catch (IOException e) {
 		            e.printStackTrace();

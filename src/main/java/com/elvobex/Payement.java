@@ -98,15 +98,6 @@ public class Payement extends Activity
 		prix = (TextView) this.findViewById(R.id.afficheprix);
 		
 		
-		// The payment buttons stay inert until progressHandler case 1 fills message_recu.
-		// initRendu reads field 6 from it.
-		prix.setClickable(false);
-		bouton1.setClickable(false);
-		bouton2.setClickable(false);
-		bouton3.setClickable(false);
-		bouton4.setClickable(false);
-		boutonlong.setClickable(false);
-
 		bouton1.setOnClickListener(new OnClickListener()
 		{
 
@@ -190,6 +181,16 @@ public class Payement extends Activity
 				}
 			}
 		});
+
+		// The payment buttons stay inert until progressHandler case 1 fills message_recu.
+		// initRendu reads field 6 from it. This comes after setOnClickListener, which makes a
+		// view clickable.
+		prix.setClickable(false);
+		bouton1.setClickable(false);
+		bouton2.setClickable(false);
+		bouton3.setClickable(false);
+		bouton4.setClickable(false);
+		boutonlong.setClickable(false);
 	}
 	
 	public void nousContacter()
@@ -373,7 +374,7 @@ public class Payement extends Activity
 					}
 					catch (Exception e)
 					{
-					
+						mHandler.sendEmptyMessage(2);
 					}
 				}
 			};
@@ -413,7 +414,7 @@ public class Payement extends Activity
 					}
 					catch (Exception e)
 					{
-					
+						mHandler.sendEmptyMessage(2);
 					}
 				}
 			};
@@ -605,6 +606,7 @@ public class Payement extends Activity
 							// replaced before it is shown.
 							mHandler.obtainMessage(1, str).sendToTarget();
 						}
+						clientSocket.close();
 					}
 				} 
 				catch (IOException e)
@@ -871,15 +873,16 @@ public class Payement extends Activity
 			try
 			{
 				// On the first tender of a bill, the batch is reset and the amount due comes from
-				// field 6 of the "t$" reply. If that reply has not arrived, the exception is
-				// swallowed and debutEncaissement stays true, so the next tender tries again.
+				// field 6 of the "t$" reply. If that field is missing, the dialog closes with
+				// "Echec envoi" and debutEncaissement stays true, so the next tender tries again.
 				aEnvoyer="";
 				aPayer.setText(message_recu[6]);
 				debutEncaissement=false;
 			} 
 			catch (Exception e)
 			{
-				
+				dialog.cancel();
+				mHandler.sendEmptyMessage(2);
 			}
 		} else
 		{

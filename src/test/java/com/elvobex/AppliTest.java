@@ -84,7 +84,7 @@ abstract class AppliTest {
 
 	/** Opens the next screen that the app started, as Android would: the current one pauses. */
 	<T extends Activity> T suivante(Class<T> classe) {
-		attendre(() -> shadowOf(app).peekNextStartedActivity() != null);
+		attendreEcran();
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(classe.getName(), intent.getComponent().getClassName());
 		courante.pause();
@@ -103,11 +103,21 @@ abstract class AppliTest {
 
 	/** Logs in as waiter 2, who has no code, and answers the printer question. */
 	ChoixTable choixTable() {
+		connecter();
+		return suivante(ChoixTable.class);
+	}
+
+	/** The login, until the app starts the table choice. */
+	void connecter() {
 		lancer();
 		Serveur serveur = suivante(Serveur.class);
 		cliquer(dialogue(), DialogInterface.BUTTON_NEGATIVE);
 		serveur.findViewById(com.elvobex.main.R.id.serveur2).performClick();
-		return suivante(ChoixTable.class);
+		attendreEcran();
+	}
+
+	void attendreEcran() {
+		attendre(() -> shadowOf(app).peekNextStartedActivity() != null);
 	}
 
 	/** Table 5 with its covers, on the main menu. */

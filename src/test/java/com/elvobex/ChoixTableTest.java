@@ -9,11 +9,15 @@ import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import caisse.CaissePrincipale;
 import com.elvobex.main.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.net.ServerSocket;
+import java.net.Socket;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChoixTableTest extends AppliTest {
@@ -80,6 +84,26 @@ public class ChoixTableTest extends AppliTest {
 		attendre(() -> dialogue() != null && "2".equals(champ(dialogue()).getText().toString()));
 		cliquer(dialogue(), DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("Table N° : 7", texte(suivante(MenuPrinicpal.class), R.id.textView1));
+	}
+
+	@Test
+	public void uneCaisseQuiNeRepondPasNeBloquePasLeChoix() throws Exception {
+		connecter();
+		caisse.stop();
+		ChoixTable choix;
+		try (ServerSocket muette = new ServerSocket(CaissePrincipale.PORT)) {
+			choix = suivante(ChoixTable.class);
+			cliquer(choix.findViewById(R.id.tableEnCours));
+			assertEquals("Aucune Table en cours", toast());
+			try (Socket demande = muette.accept()) {
+				demande.setSoTimeout(5000);
+				assertEquals("demande$", new String(demande.getInputStream().readAllBytes()));
+			}
+		}
+		((TextView) choix.findViewById(R.id.edit_table2)).setText("5");
+		cliquer(choix.findViewById(R.id.valid_table));
+		attendreToast("Echec envoi");
+		assertTrue(choix.findViewById(R.id.valid_table).isClickable());
 	}
 
 	@Test

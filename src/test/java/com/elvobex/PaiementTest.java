@@ -1,6 +1,7 @@
 package com.elvobex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,14 +29,19 @@ public class PaiementTest extends AppliTest {
 
 	/** Table 5 (3 covers) has a Café and a Tarte, 7.00: the waiter cashes it from the main menu. */
 	Payement paiement() {
+		encaisser();
+		paiement = suivante(Payement.class);
+		attendre(() -> texte(R.id.afficheprix).length() > 0);
+		return paiement;
+	}
+
+	void encaisser() {
 		caisse("a$5$3$2$0$0$");
 		caisse("a$5$3$2$1$1$");
 		MenuPrinicpal menu = menu("3");
 		cliquer(menu.findViewById(R.id.button2));
 		cliquer(dialogue(), DialogInterface.BUTTON_POSITIVE);
-		paiement = suivante(Payement.class);
-		attendre(() -> texte(R.id.afficheprix).length() > 0);
-		return paiement;
+		attendreEcran();
 	}
 
 	String texte(int id) {
@@ -71,6 +77,15 @@ public class PaiementTest extends AppliTest {
 		assertEquals("Espèces", texte(R.id.payementlong));
 		cliquer(paiement.findViewById(R.id.voir_ticket));
 		assertTrue(champ(dialogue()).getText().toString().contains("1 Café  1.50\n1 Tarte  5.50\nTotal : 7.00"));
+	}
+
+	@Test
+	public void sansLeTotalLesModesRestentInactifs() throws Exception {
+		encaisser();
+		caisse.stop();
+		paiement = suivante(Payement.class);
+		attendreToast("Echec envoi");
+		assertFalse(paiement.findViewById(R.id.payement1).isClickable());
 	}
 
 	@Test

@@ -27,11 +27,11 @@ public class serveurConnexion {
 	}
 
 	// ouverture de socket et envoi des messages entre client et serveur
-	public String EnvoiServeur(String touche){
+	public synchronized String EnvoiServeur(String touche){
 		String valeur=null;
 
-		// Spins until the previous call releases the flag; every return path below sets
-		// newSocketOk back to true.
+		// synchronized keeps a second thread out until this call ends, so the flag is always
+		// found free; every return path below sets newSocketOk back to true.
 		while(!newSocketOk){
 			Log.d("je suis dans le while", "toujours dans le while");
 			// on attend que la socket precedente soit liberee
@@ -63,8 +63,10 @@ public class serveurConnexion {
 			int charsRead;
 			// recuperer la valeur de retour du serveur
 			charsRead = in.read(buffer);
-			// End of stream, a 2000 ms read timeout or any I/O error makes the call return null.
+			// End of stream, a 2000 ms read timeout or any I/O error closes the socket, with its
+			// reader and writer, and makes the call return null.
 			if (charsRead < 0) {
+				socket.close();
 				newSocketOk=true;
 				return valeur;
 			}
@@ -74,6 +76,7 @@ public class serveurConnexion {
 			Log.e("voila le message"+touche, retour);
 
 		} catch (IOException e) {
+			try { socket.close(); } catch (IOException e2) { }
 			newSocketOk=true;
 			return valeur;
 		}

@@ -95,10 +95,11 @@ public class printer extends Activity implements AdapterView.OnItemClickListener
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			setResult(RESULT_CANCELED);
 			finish();
+			return true;
 		}
 
-		// Returning true consumes every key, not only Back.
-		return true;
+		// Only Back is consumed; other keys, such as volume, keep their default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 
 	// ///////////////////////////////////////////////////////////////

@@ -54,9 +54,10 @@ public class sendprinter {
 				mPrinter.sendData(mBuilder, 10 * 1000, pStatus);
 				mPrinter.closePrinter();
 			} catch (EposException e) {
-				// Closes the printer on a build or send failure. An exception from this close
-				// reaches the outer catch.
+				// Closes the printer on a build or send failure, then hands the failure to the
+				// outer catch, which logs it; an exception from this close goes there instead.
 				mPrinter.closePrinter();
+				throw e;
 			}
 		} catch (EposException e) {
 			Log.e("t'inki", "vjvbj" + e.getMessage());
