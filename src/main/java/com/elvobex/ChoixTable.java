@@ -497,9 +497,9 @@ public class ChoixTable extends Activity {
 	{
 		if (requestCode == 2000)		
 		{
-			// A resultCode of 1 means the chosen address is in the "ipaddress" extra. It is saved
+			// RESULT_FIRST_USER means the chosen address is in the "ipaddress" extra. It is saved
 			// together with that printer's wifi flag.
-			if (resultCode == 1)	
+			if (resultCode == RESULT_FIRST_USER)	
 			{
 				SharedPreferences settings = PreferenceManager
 						.getDefaultSharedPreferences(this);
@@ -511,7 +511,7 @@ public class ChoixTable extends Activity {
 		}
 		if (requestCode == 3000)		
 		{
-			if (resultCode == 1)	
+			if (resultCode == RESULT_FIRST_USER)	
 			{
 				SharedPreferences settings = PreferenceManager
 						.getDefaultSharedPreferences(this);

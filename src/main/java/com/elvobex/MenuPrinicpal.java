@@ -329,9 +329,8 @@ public class MenuPrinicpal extends Activity {
 	 *************************************************************************************************************/	
 	@Override 
 	public boolean onKeyDown(int keyCode, KeyEvent event)  {
-	    // Key code 4 is the Back key. Back asks for confirmation, and a "Oui" clears the global
-	    // flags before finishing.
-	    if (keyCode == 4) {
+	    // Back asks for confirmation, and a "Oui" clears the global flags before finishing.
+	    if (keyCode == KeyEvent.KEYCODE_BACK) {
 			
 	    	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage("Voulez vous quitter")
@@ -469,10 +468,10 @@ public class MenuPrinicpal extends Activity {
 	
 	 @Override
 		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-			// Request code 2000 is the ticket printer picker, and result code 1 means an address
-			// was chosen.
+			// Request code 2000 is the ticket printer picker, and RESULT_FIRST_USER means an
+			// address was chosen.
 			if (requestCode == 2000) {
-				if (resultCode == 1) {
+				if (resultCode == RESULT_FIRST_USER) {
 					 SharedPreferences cPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 					    SharedPreferences.Editor editor = cPrefs.edit();
 					    editor.putString("impTicket", data.getStringExtra("ipaddress"));
@@ -484,7 +483,7 @@ public class MenuPrinicpal extends Activity {
 			// Request code 3000 is the kitchen printer picker. It stores into its own keys so the
 			// ticket printer setting is kept.
 			if (requestCode == 3000) {
-				if (resultCode == 1) {
+				if (resultCode == RESULT_FIRST_USER) {
 					 SharedPreferences cPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 					    SharedPreferences.Editor editor = cPrefs.edit();
 					    editor.putString("impCuisine", data.getStringExtra("ipaddress"));

@@ -71,9 +71,8 @@ public class Payement extends Activity
 
 		ticket_de_caisse = (TextView) this.findViewById(R.id.layout_ticket_list);
 		restePayer = (TextView) this.findViewById(R.id.textOne);
-        // The value 4 is View.INVISIBLE. The field keeps its space in the layout until validation
-        // shows it with 0, which is View.VISIBLE.
-        restePayer.setVisibility(4);
+        // The field keeps its space in the layout until validation shows it.
+        restePayer.setVisibility(View.INVISIBLE);
 		bouton1 = (Button) this.findViewById(R.id.payement1);
 		bouton2 = (Button) this.findViewById(R.id.payement2);
 		bouton3 = (Button) this.findViewById(R.id.payement3);
@@ -644,10 +643,10 @@ public class Payement extends Activity
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent)
 	{
 		// Request code 2000 stores the ticket printer address, and 3000 stores the kitchen printer
-		// address. Each is saved only when resultCode is 1.
+		// address. Each is saved only when resultCode is RESULT_FIRST_USER.
 		if (requestCode == 2000)
 		{
-			if (resultCode == 1)
+			if (resultCode == RESULT_FIRST_USER)
 			{
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -662,7 +661,7 @@ public class Payement extends Activity
 		}
 		if (requestCode == 3000)
 		{
-			if (resultCode == 1)
+			if (resultCode == RESULT_FIRST_USER)
 			{
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -913,7 +912,7 @@ public class Payement extends Activity
 			aEnvoyer +=ecranEncaisser.getText().toString();
 			resultatString = twoDForm.format(resultat);
 			restePayer.setText("Reste à Payer : " + resultatString);
-            restePayer.setVisibility(0);
+            restePayer.setVisibility(View.VISIBLE);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage("Reste à Payer : " + resultatString + " €").setCancelable(false).setPositiveButton("Continuer", new DialogInterface.OnClickListener()
 			{

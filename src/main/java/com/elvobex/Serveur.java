@@ -70,39 +70,38 @@ public class Serveur extends Activity {
 		
 		serveurNom = SmartCaisse.serveurNom;
 		
-		// A one-character name marks an unused slot. Value 4 is View.INVISIBLE, which hides the
-		// button but keeps its place in the layout. serveurNom must hold at least eight non-null
-		// entries.
+		// A one-character name marks an unused slot. View.INVISIBLE hides the button but keeps its
+		// place in the layout. serveurNom must hold at least eight non-null entries.
 		if (serveurNom[0].length() == 1)
-			serveur1.setVisibility(4);
+			serveur1.setVisibility(View.INVISIBLE);
 		else
 			serveur1.setText(serveurNom[0]);
 		if (serveurNom[1].length() == 1)
-			serveur2.setVisibility(4);
+			serveur2.setVisibility(View.INVISIBLE);
 		else
 			serveur2.setText(serveurNom[1]);
 		if (serveurNom[2].length() == 1)
-			serveur3.setVisibility(4);
+			serveur3.setVisibility(View.INVISIBLE);
 		else
 			serveur3.setText(serveurNom[2]);
 		if (serveurNom[3].length() == 1)
-			serveur4.setVisibility(4);
+			serveur4.setVisibility(View.INVISIBLE);
 		else
 			serveur4.setText(serveurNom[3]);
 		if (serveurNom[4].length() == 1)
-			serveur5.setVisibility(4);
+			serveur5.setVisibility(View.INVISIBLE);
 		else
 			serveur5.setText(serveurNom[4]);
 		if (serveurNom[5].length() == 1)
-			serveur6.setVisibility(4);
+			serveur6.setVisibility(View.INVISIBLE);
 		else
 			serveur6.setText(serveurNom[5]);
 		if (serveurNom[6].length() == 1)
-			serveur7.setVisibility(4);
+			serveur7.setVisibility(View.INVISIBLE);
 		else
 			serveur7.setText(serveurNom[6]);
 		if (serveurNom[7].length() == 1)
-			serveur8.setVisibility(4);
+			serveur8.setVisibility(View.INVISIBLE);
 		else
 			serveur8.setText(serveurNom[7]);
 
@@ -441,10 +440,10 @@ public class Serveur extends Activity {
 
 				// Request 2000 is the ticket printer and 3000 the kitchen printer. Both come back
 				// from the same printer screen, and the request code alone picks the preference
-				// key. Result code 1 means an address was chosen, and data must then carry
+				// key. RESULT_FIRST_USER means an address was chosen, and data must then carry
 				// "ipaddress".
 				if( requestCode == 2000){
-					if(resultCode == 1){ 
+					if(resultCode == RESULT_FIRST_USER){ 
 						SharedPreferences appPrefs =PreferenceManager.getDefaultSharedPreferences(this);
 						SharedPreferences.Editor prefsEditor=appPrefs.edit();
 						prefsEditor.putString("impTicket",data.getStringExtra("ipaddress"));
@@ -455,7 +454,7 @@ public class Serveur extends Activity {
 					}
 				}
 				if( requestCode == 3000){
-					if(resultCode == 1){ 
+					if(resultCode == RESULT_FIRST_USER){ 
 						SharedPreferences appPrefs =PreferenceManager.getDefaultSharedPreferences(this);
 						SharedPreferences.Editor prefsEditor=appPrefs.edit();
 						prefsEditor.putString("impCuisine",data.getStringExtra("ipaddress"));
