@@ -29,8 +29,7 @@ class ChoiceActionListener implements DialogInterface.OnClickListener
 				{
 					try {
 
-						String tmp = ClavierActivity.connexion.EnvoiServeur(envoi);
-						ClavierActivity.retour = tmp.split(";");
+						ClavierActivity.retour = ClavierActivity.connexion.EnvoiServeur(envoi).split(";");
 						ClavierActivity.ticketDeCaisse = ClavierActivity.retour[0];
 						ClavierActivity.progressHandler.sendEmptyMessage(1);
 					}catch (Exception e) {

@@ -133,9 +133,7 @@ public class ChoixTable extends Activity {
 								// The reply is split on ';' and its second field is the cover
 								// count, so "x;4" gives "4". Any exception, including a reply with
 								// no second field, posts message 3 instead.
-								String tmp = connexion.EnvoiServeur("couverts$"+num_table+"$");
-								String[] t1 = tmp.split(";");
-								nbr_couvert = t1[1];
+								nbr_couvert = connexion.EnvoiServeur("couverts$"+num_table+"$").split(";")[1];
 
 								// The dialog has to be opened on the UI thread, so this thread
 								// posts message 1 to progressHandler instead.
@@ -300,9 +298,7 @@ public class ChoixTable extends Activity {
 							{
 								try
 								{
-									String tmp = connexion.EnvoiServeur("couverts$"+num_table+"$");
-									String[] t1 = tmp.split(";");
-									nbr_couvert = t1[1];
+									nbr_couvert = connexion.EnvoiServeur("couverts$"+num_table+"$").split(";")[1];
 
 									progressHandler.sendEmptyMessage(1);
 								}
@@ -359,8 +355,7 @@ public class ChoixTable extends Activity {
 
 					try
 					{
-						String tmp = connexion.EnvoiServeur("demande$");
-						numTableEnCours = tmp.split(";");
+						numTableEnCours = connexion.EnvoiServeur("demande$").split(";");
 					}catch (Exception e) {
 						tableEnCours.setClickable(false);
 					}

@@ -56,8 +56,7 @@ public class MenuPrinicpal extends Activity {
 		super.onCreate(savedInstanceState);
 		// Only extra-large screens are locked to landscape, and the sensor may still pick either
 		// landscape side.
-		int mScreenLayoutSize = (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
-		if (mScreenLayoutSize == Configuration.SCREENLAYOUT_SIZE_XLARGE)
+		if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE)
 		{
 		    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		}

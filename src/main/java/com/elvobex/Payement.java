@@ -367,8 +367,7 @@ public class Payement extends Activity
 						 
 						// The totals request runs on a worker thread. Its result reaches the UI
 						// through progressHandler message 1.
-						String[] infoTel = connexion.EnvoiServeur("t$"+ChoixTable.num_table+"$"+ChoixTable.nbr_couvert+"$"+Serveur.serveur+"$"+"0$").split(";");
-						message_recu = infoTel;
+						message_recu = connexion.EnvoiServeur("t$"+ChoixTable.num_table+"$"+ChoixTable.nbr_couvert+"$"+Serveur.serveur+"$"+"0$").split(";");
 						progressHandler.sendEmptyMessage(1);
 					}
 					catch (Exception e)
@@ -407,8 +406,7 @@ public class Payement extends Activity
 				{	try
 					{
 						 
-						String[] infoTel = connexion.EnvoiServeur("t$"+ChoixTable.num_table+"$"+ChoixTable.nbr_couvert+"$"+Serveur.serveur+"$"+"0$").split(";");
-						message_recu = infoTel;
+						message_recu = connexion.EnvoiServeur("t$"+ChoixTable.num_table+"$"+ChoixTable.nbr_couvert+"$"+Serveur.serveur+"$"+"0$").split(";");
 						progressHandler.sendEmptyMessage(1);
 					}
 					catch (Exception e)
@@ -522,8 +520,7 @@ public class Payement extends Activity
 									// Field 1 of the "TNI" reply is sent to the ticket printer.
 									// Any failure is dropped silently.
 									String[] aImp = connexion.EnvoiServeur("TNI"+"$"+ChoixTable.num_table+"$"+ChoixTable.nbr_couvert+"$"+Serveur.serveur+"$").split(";");
-									sendprinter print = new sendprinter();
-									print.print(aImp[1], Payement.this, preferences.getString("impTicket", null),1);
+									new sendprinter().print(aImp[1], Payement.this, preferences.getString("impTicket", null),1);
 								} 
 								catch (Exception e)
 								{

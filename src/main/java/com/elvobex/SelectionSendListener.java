@@ -66,8 +66,7 @@ class SelectionSendListener implements DialogInterface.OnClickListener
 				{
 					try {
 
-						String tmp = ClavierActivity.connexion.EnvoiServeur("arc"+ClavierActivity.AenvoyerAd+stringAenv);
-						ClavierActivity.retour = tmp.split(";");
+						ClavierActivity.retour = ClavierActivity.connexion.EnvoiServeur("arc"+ClavierActivity.AenvoyerAd+stringAenv).split(";");
 						ClavierActivity.progressHandler.sendEmptyMessage(2);
 					}catch (Exception e) {
 						ClavierActivity.progressHandler.sendEmptyMessage(13);
@@ -87,8 +86,7 @@ class SelectionSendListener implements DialogInterface.OnClickListener
 				{
 					try
 					{
-						String tmp2 = ClavierActivity.connexion.EnvoiServeur("b"+ClavierActivity.AenvoyerAd+ClavierActivity.num_colon+"$"+ClavierActivity.num_lign+"$"+stringAenv);
-						ClavierActivity.message_recu_formule = tmp2.split(";");
+						ClavierActivity.message_recu_formule = ClavierActivity.connexion.EnvoiServeur("b"+ClavierActivity.AenvoyerAd+ClavierActivity.num_colon+"$"+ClavierActivity.num_lign+"$"+stringAenv).split(";");
 						ClavierActivity.progressHandler.sendEmptyMessage(2);
 					}
 					catch (Exception e) {
@@ -106,9 +104,7 @@ class SelectionSendListener implements DialogInterface.OnClickListener
 				{
 					try
 					{
-						String tmp = ClavierActivity.connexion.EnvoiServeur(touche1+ClavierActivity.AenvoyerAd+stringAenv);
-
-						ClavierActivity.retour = tmp.split(";");
+						ClavierActivity.retour = ClavierActivity.connexion.EnvoiServeur(touche1+ClavierActivity.AenvoyerAd+stringAenv).split(";");
 						ClavierActivity.progressHandler.sendEmptyMessage(2);
 						// The first reply field becomes ticketDeCaisse before message 1 is posted.
 						ClavierActivity.ticketDeCaisse = ClavierActivity.retour[0];

@@ -268,8 +268,7 @@ public class Serveur extends Activity {
 				public void run(){
 					try 
 					{	
-						String retour = connexion.EnvoiServeur(envoi);
-						message_recu = retour.split(";");
+						message_recu = connexion.EnvoiServeur(envoi).split(";");
 						// A reply is split on ";" and only field 1 is read. "1" means this server
 						// has a code, so the code prompt opens. Any other value goes straight to
 						// table choice. A reply without field 1 throws and lands in the failure
@@ -343,8 +342,7 @@ public class Serveur extends Activity {
 								// verificationCode, here "1" means accepted (message 1 opens table
 								// choice), and anything else sends message 2, which reopens this
 								// prompt.
-								String retour = connexion.EnvoiServeur("code1$"+serveur+"$"+mdpServeur+"$");
-								message_recu = retour.split(";");
+								message_recu = connexion.EnvoiServeur("code1$"+serveur+"$"+mdpServeur+"$").split(";");
 								if(message_recu[1].equalsIgnoreCase("1")){
 									progressHandler.sendEmptyMessage(1);
 

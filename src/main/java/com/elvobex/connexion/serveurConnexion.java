@@ -28,8 +28,6 @@ public class serveurConnexion {
 
 	// ouverture de socket et envoi des messages entre client et serveur
 	public synchronized String EnvoiServeur(String touche){
-		String valeur=null;
-
 		// synchronized keeps a second thread out until this call ends, so the flag is always
 		// found free; every return path below sets newSocketOk back to true.
 		while(!newSocketOk){
@@ -55,7 +53,7 @@ public class serveurConnexion {
 			e.printStackTrace();
 			Log.e("probleme connexion", "probleme dans coonectWithserver");
 			newSocketOk=true;
-			return valeur;
+			return null;
 		}
 		try {
 			Log.e("voila le message", "debutReceived data");
@@ -68,7 +66,7 @@ public class serveurConnexion {
 			if (charsRead < 0) {
 				socket.close();
 				newSocketOk=true;
-				return valeur;
+				return null;
 			}
 			// Only the first read is kept, at most BUFFER_SIZE characters; substring drops the
 			// unused tail of the buffer.
@@ -78,7 +76,7 @@ public class serveurConnexion {
 		} catch (IOException e) {
 			try { socket.close(); } catch (IOException e2) { }
 			newSocketOk=true;
-			return valeur;
+			return null;
 		}
 		try {
 			out.close();
@@ -87,13 +85,12 @@ public class serveurConnexion {
 		} catch (IOException e) {
 			e.printStackTrace();
 			newSocketOk=true;
-			return valeur;
+			return null;
 		}
 		socket = null;
 		out = null;
 		in = null;
 		newSocketOk=true;
-		valeur=retour;
-		return valeur;
+		return retour;
 	}
 }
