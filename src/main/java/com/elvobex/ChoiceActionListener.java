@@ -11,9 +11,9 @@ class ChoiceActionListener implements DialogInterface.OnClickListener
 	private final String touche;
 	private final String envoi;
 	
-	ChoiceActionListener(String nbTouche, String envoi1)
+	ChoiceActionListener(String nomTouche, String envoi1)
 	{
-		touche = nbTouche;
+		touche = nomTouche;
 		envoi = envoi1;
 	}
 

@@ -167,10 +167,10 @@ public class MenuPrinicpal extends Activity {
 									// The request is "$"-separated and ends with a "$". For table
 									// "5" with "3" covers it reads "total$5$3$" followed by the
 									// server name and a final "$".
-									String retourServeur = "total"+"$"+ChoixTable.num_table+"$"+ChoixTable.nbr_couvert+"$"+Serveur.serveur+"$";
+									String envoi = "total"+"$"+ChoixTable.num_table+"$"+ChoixTable.nbr_couvert+"$"+Serveur.serveur+"$";
 									// connexion is only created in onResume when SmartCaisse.actif
 									// is true.
-									String reponseServeur = connexion.EnvoiServeur(retourServeur);
+									String reponseServeur = connexion.EnvoiServeur(envoi);
 									// The reply is split on ';' and field 1 decides. "0" means the
 									// table was already settled (message 2), and any other value
 									// opens payment. A reply without a ';' or a null reply throws

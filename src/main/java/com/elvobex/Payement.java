@@ -675,7 +675,7 @@ public class Payement extends Activity
 
 
 	//Ouvre la boîte de dialogue d'encaissement.
-	public void initRendu(final String temp)
+	public void initRendu(final String mode)
 	{
 		// The dialog can only be closed by its own buttons, which keeps the tender batch
 		// consistent.
@@ -891,7 +891,7 @@ public class Payement extends Activity
 		// Each tender adds "~mode:" to aEnvoyer, and validation or regleTotalite then appends its
 		// amount. For example, a 30.00 bill paid with 20 in cash and the rest by card builds
 		// "~ch:20~cb:10.00".
-		aEnvoyer+="~" + temp + ":";
+		aEnvoyer+="~" + mode + ":";
 	}
 
 	public void validation()

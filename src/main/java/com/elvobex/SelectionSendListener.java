@@ -15,15 +15,15 @@ class SelectionSendListener implements DialogInterface.OnClickListener
 	private final CharSequence[] dilogList;
 	private final int num;
 	private final String touche;
-	private final String touche1;
+	private final String prefixe;
 
 	// Constructor
-	SelectionSendListener(CharSequence[] listSelect, int nb, String nomTouche, String nmTouche1)
+	SelectionSendListener(CharSequence[] listSelect, int nb, String nomTouche, String prefixe)
 	{
 		dilogList = listSelect;
 		num = nb;
 		touche = nomTouche;
-		touche1 = nmTouche1;
+		this.prefixe = prefixe;
 	}
 
 	public void onClick(DialogInterface dialog, int i)
@@ -58,7 +58,7 @@ class SelectionSendListener implements DialogInterface.OnClickListener
 		stringAenv.append("$");
 
 		// num 10 uses the "arc" prefix, "formule" adds column and row, and any other case uses
-		// touche1. Every failure posts message 13.
+		// prefixe. Every failure posts message 13.
 		if (num == 10)
 		{
 			final Thread threadCaisse = new Thread() {
@@ -104,7 +104,7 @@ class SelectionSendListener implements DialogInterface.OnClickListener
 				{
 					try
 					{
-						ClavierActivity.retour = ClavierActivity.connexion.EnvoiServeur(touche1+ClavierActivity.AenvoyerAd+stringAenv).split(";");
+						ClavierActivity.retour = ClavierActivity.connexion.EnvoiServeur(prefixe+ClavierActivity.AenvoyerAd+stringAenv).split(";");
 						ClavierActivity.progressHandler.sendEmptyMessage(2);
 						// The first reply field becomes ticketDeCaisse before message 1 is posted.
 						ClavierActivity.ticketDeCaisse = ClavierActivity.retour[0];

@@ -18,17 +18,17 @@ import java.util.ArrayList;
 
 public class GridviewAdapter extends BaseAdapter
 {
-	private ArrayList<String> listCountry;
+	private ArrayList<String> noms;
 	private Activity activity;
 	private ArrayList<String> couleur;
 	private Context mcontext;
 	/**
-	 * couleur must hold, for every position in listCountry, a string that Color.parseColor
+	 * couleur must hold, for every position in noms, a string that Color.parseColor
 	 * accepts, or binding that position throws.
 	 */
-	public GridviewAdapter(Activity activity, ArrayList<String> listCountry,ArrayList<String> couleur, Context context)
+	public GridviewAdapter(Activity activity, ArrayList<String> noms,ArrayList<String> couleur, Context context)
 	{
-		this.listCountry = listCountry;
+		this.noms = noms;
 		this.activity = activity;
 		this.couleur=couleur;
 		this.mcontext = context;
@@ -36,12 +36,12 @@ public class GridviewAdapter extends BaseAdapter
 	@Override
 	public int getCount()
 	{
-		return listCountry.size();
+		return noms.size();
 	}
 	@Override
 	public String getItem(int position)
 	{ 
-		return listCountry.get(position);
+		return noms.get(position);
 	}
 	@Override
 	public long getItemId(int position)
@@ -69,7 +69,7 @@ public class GridviewAdapter extends BaseAdapter
 			
 			
 			
-			view.txtViewTitle =(Button)convertView.findViewById(R.id.textView1);
+			view.touche =(Button)convertView.findViewById(R.id.textView1);
 
 
 			convertView.setTag(view);
@@ -81,22 +81,22 @@ public class GridviewAdapter extends BaseAdapter
 		}
 		// Text and listeners are set on every bind, since a recycled row may now show another
 		// position.
-		view.txtViewTitle.setText(listCountry.get(position));
+		view.touche.setText(noms.get(position));
 
 		if( PreferenceManager.getDefaultSharedPreferences(this.mcontext).getBoolean("couleur", true)){
 
 			// MULTIPLY tints the layout's own background, so that drawable sets the base shade.
-			view.txtViewTitle.getBackground().setColorFilter(Color.parseColor(couleur.get(position)),PorterDuff.Mode.MULTIPLY);
+			view.touche.getBackground().setColorFilter(Color.parseColor(couleur.get(position)),PorterDuff.Mode.MULTIPLY);
 
 			
 		}else 
 		{
-			view.txtViewTitle.setBackgroundResource(R.drawable.boutoncomm);
+			view.touche.setBackgroundResource(R.drawable.boutoncomm);
 
 		}
 		
 		//appel de la fonction toucheSelect dans l'activite ClavierActiviy lors du clic sur une touche
-		view.txtViewTitle.setOnClickListener(new View.OnClickListener() {
+		view.touche.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
@@ -106,7 +106,7 @@ public class GridviewAdapter extends BaseAdapter
 				
 				// Returning true consumes the long press, so the plain click handler does not also
 				// run.
-				view.txtViewTitle.setOnLongClickListener(new View.OnLongClickListener() {
+				view.touche.setOnLongClickListener(new View.OnLongClickListener() {
 					
 					@Override
 					public boolean onLongClick(View v) {
@@ -118,6 +118,6 @@ public class GridviewAdapter extends BaseAdapter
 	}
 	public static class ViewHolder
 	{
-		public Button txtViewTitle;
+		public Button touche;
 	}
 }

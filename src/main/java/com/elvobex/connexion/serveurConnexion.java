@@ -27,7 +27,7 @@ public class serveurConnexion {
 	}
 
 	// ouverture de socket et envoi des messages entre client et serveur
-	public synchronized String EnvoiServeur(String touche){
+	public synchronized String EnvoiServeur(String message){
 		// synchronized keeps a second thread out until this call ends, so the flag is always
 		// found free; every return path below sets newSocketOk back to true.
 		while(!newSocketOk){
@@ -41,13 +41,13 @@ public class serveurConnexion {
 			socket = new Socket(address,65012);
 			// 2 secondes pour lire un message
 			socket.setSoTimeout(2000);
-			if(touche.equalsIgnoreCase("ve02$")){
+			if(message.equalsIgnoreCase("ve02$")){
 				socket.setSoTimeout(2000);
 			}
 			out = new PrintWriter(socket.getOutputStream());
 			in = new BufferedReader(
 					new InputStreamReader(socket.getInputStream()));
-			out.write(touche);
+			out.write(message);
 			out.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -71,7 +71,7 @@ public class serveurConnexion {
 			// Only the first read is kept, at most BUFFER_SIZE characters; substring drops the
 			// unused tail of the buffer.
 			retour = new String(buffer).substring(0, charsRead);
-			Log.e("voila le message"+touche, retour);
+			Log.e("voila le message"+message, retour);
 
 		} catch (IOException e) {
 			try { socket.close(); } catch (IOException e2) { }
